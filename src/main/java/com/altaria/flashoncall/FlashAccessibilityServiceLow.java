@@ -140,11 +140,11 @@ public class FlashAccessibilityServiceLow extends AccessibilityService {
     }
 
     private boolean isOnWorkingTime(){
-        long current = dateInfo.GetTotalMinFromString(dateInfo.GetTime());
+        int current = dateInfo.GetTotalMinFromString(dateInfo.GetTime());
         // The defaults 00:00 to 23:59 cover the whole day, so flashing is unrestricted until a
         // window is set.
-        long Stime =dateInfo.GetTotalMinFromString(RingSettings.settings.getString(RingSettings.Setting_STime, "00:00"));
-        long Etime =dateInfo.GetTotalMinFromString(RingSettings.settings.getString(RingSettings.Setting_ETime, "23:59"));
+        int Stime =dateInfo.GetTotalMinFromString(RingSettings.settings.getString(RingSettings.Setting_STime, "00:00"));
+        int Etime =dateInfo.GetTotalMinFromString(RingSettings.settings.getString(RingSettings.Setting_ETime, "23:59"));
         return dateInfo.isBetween2Time(current, Stime, Etime);
     }
     /**

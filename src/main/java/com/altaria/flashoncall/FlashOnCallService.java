@@ -161,7 +161,7 @@ public class FlashOnCallService extends Service {
         // The call flash never yields to another RingMode. It only claims the mode when it is
         // free.
         if (FlashRingCamera.RingMode==0){
-            FlashRingCamera.RingMode=3;
+            FlashRingCamera.RingMode=1;
         }
        // The previous thread must be stopped before isrun is set back to true below.
        StopFlash();
@@ -236,9 +236,9 @@ public class FlashOnCallService extends Service {
         return b;
     }
     private boolean isOnWorkingTime() {
-        long current = dateInfo.GetTotalMinFromString(dateInfo.GetTime());
-        long Stime = dateInfo.GetTotalMinFromString(RingSettings.settings.getString(RingSettings.Setting_STime, "00:00"));
-        long Etime = dateInfo.GetTotalMinFromString(RingSettings.settings.getString(RingSettings.Setting_ETime, "23:59"));
+        int current = dateInfo.GetTotalMinFromString(dateInfo.GetTime());
+        int Stime = dateInfo.GetTotalMinFromString(RingSettings.settings.getString(RingSettings.Setting_STime, "00:00"));
+        int Etime = dateInfo.GetTotalMinFromString(RingSettings.settings.getString(RingSettings.Setting_ETime, "23:59"));
         return dateInfo.isBetween2Time(current, Stime, Etime);
     }
     private boolean isTodayWork() {
