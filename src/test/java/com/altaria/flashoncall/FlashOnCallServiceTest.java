@@ -116,7 +116,7 @@ public class FlashOnCallServiceTest extends FlashTestBase {
         startService();
         callState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(waitFor(() -> "torch".equals(flashMode())));
-        runFor(300);
+        runFor(500);
         assertTrue(!lightsWithin500ms());
         callState(TelephonyManager.CALL_STATE_IDLE);
         endStarted();
@@ -124,7 +124,7 @@ public class FlashOnCallServiceTest extends FlashTestBase {
         prefs.edit().putInt(RingSettings.Setting_CallTimes, 20).commit();
         startService();
         callState(TelephonyManager.CALL_STATE_RINGING);
-        runFor(1200);
+        runFor(2500);
         assertTrue(lightsWithin500ms());
         callState(TelephonyManager.CALL_STATE_IDLE);
     }

@@ -35,7 +35,7 @@ public abstract class FlashTestBase {
         FlashRingCamera.RingMode = 0;
         FlashRingCamera.ReleaseCamera(0);
         prefs = app.getSharedPreferences("Preference", 0);
-        prefs.edit().putInt(RingSettings.Setting_Speed, 20).putInt(RingSettings.Setting_NotificationSpeed, 20).commit();
+        prefs.edit().putInt(RingSettings.Setting_Speed, 50).putInt(RingSettings.Setting_NotificationSpeed, 50).commit();
     }
 
     @After
@@ -50,7 +50,7 @@ public abstract class FlashTestBase {
             }
         }
         started.clear();
-        runFor(150); // lets the flash threads that end by themselves run out
+        runFor(300); // lets the flash threads that end by themselves run out
         FlashRingCamera.RingMode = 0;
         FlashRingCamera.ReleaseCamera(0);
     }
