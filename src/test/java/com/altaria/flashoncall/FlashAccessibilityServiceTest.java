@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
-import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -39,23 +38,13 @@ public class FlashAccessibilityServiceTest extends FlashTestBase {
         idle();
     }
 
-    private void callState(int state) {
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(state, "5550100");
-        idle();
-    }
-
     private void blinksOnceForChosenApp(Class<? extends AccessibilityService> type) {
         AccessibilityService service = connect(type);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(FlashOnCallService.class.getName(), started.getComponent().getClassName());
 
         notify(service, CHAT);
-        assertEquals(3, FlashRingCamera.RingMode);
-        assertTrue(waitFor(() -> "torch".equals(flashMode())));
-        assertTrue(waitFor(() -> FlashRingCamera.RingMode == 0));
-        runFor(60);
-        assertNotEquals("torch", flashMode());
+        assertBlinksThenFrees(3);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.altaria.flashoncall;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +25,6 @@ public class FlashOnCallServiceTest extends FlashTestBase {
     private void startService() {
         track(Robolectric.buildService(FlashOnCallService.class)).create();
         battery(80);
-    }
-
-    private void callState(int state) {
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(state, "5550100");
-        idle();
     }
 
     /** Whether the LED turns on within the next half second. */
@@ -68,11 +61,7 @@ public class FlashOnCallServiceTest extends FlashTestBase {
         prefs.edit().putInt(RingSettings.Setting_SMSTimes, 2).commit();
         startService();
         broadcast(SMS);
-        assertEquals(2, FlashRingCamera.RingMode);
-        assertTrue(waitFor(() -> "torch".equals(flashMode())));
-        assertTrue(waitFor(() -> FlashRingCamera.RingMode == 0));
-        runFor(60);
-        assertNotEquals("torch", flashMode());
+        assertBlinksThenFrees(2);
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.altaria.flashoncall;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +75,21 @@ public abstract class FlashTestBase {
     protected void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         idle();
+    }
+
+    protected void callState(int state) {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(state, "5550100");
+        idle();
+    }
+
+    /** The flash that holds the LED under the given mode lights it, runs out and frees the camera. */
+    protected static void assertBlinksThenFrees(int mode) {
+        assertEquals(mode, FlashRingCamera.RingMode);
+        assertTrue(waitFor(() -> "torch".equals(flashMode())));
+        assertTrue(waitFor(() -> FlashRingCamera.RingMode == 0));
+        runFor(60);
+        assertNotEquals("torch", flashMode());
     }
 
     protected void battery(int level) {
