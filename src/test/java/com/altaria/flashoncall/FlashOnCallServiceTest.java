@@ -27,19 +27,6 @@ public class FlashOnCallServiceTest extends FlashTestBase {
         battery(80);
     }
 
-    /** Whether the LED turns on within the next half second. */
-    private boolean lightsWithin500ms() {
-        long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if ("torch".equals(flashMode())) {
-                return true;
-            }
-            sleep(2);
-        }
-        return false;
-    }
-
     @Test
     public void ringingCallBlinksUntilTheCallIsAnswered() {
         startService();
@@ -71,7 +58,7 @@ public class FlashOnCallServiceTest extends FlashTestBase {
         broadcast(SMS);
         assertEquals(1, FlashRingCamera.RingMode);
         runFor(100);
-        assertTrue(lightsWithin500ms());
+        assertTrue(waitFor(() -> "torch".equals(flashMode()), 500));
 
         callState(TelephonyManager.CALL_STATE_IDLE);
         runFor(100);
@@ -106,7 +93,7 @@ public class FlashOnCallServiceTest extends FlashTestBase {
         callState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(waitFor(() -> "torch".equals(flashMode())));
         runFor(500);
-        assertTrue(!lightsWithin500ms());
+        assertTrue(!waitFor(() -> "torch".equals(flashMode()), 500));
         callState(TelephonyManager.CALL_STATE_IDLE);
         endStarted();
 
@@ -114,7 +101,7 @@ public class FlashOnCallServiceTest extends FlashTestBase {
         startService();
         callState(TelephonyManager.CALL_STATE_RINGING);
         runFor(2500);
-        assertTrue(lightsWithin500ms());
+        assertTrue(waitFor(() -> "torch".equals(flashMode()), 500));
         callState(TelephonyManager.CALL_STATE_IDLE);
     }
 

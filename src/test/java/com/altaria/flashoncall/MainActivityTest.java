@@ -10,13 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.ads.AdView;
@@ -34,14 +32,6 @@ public class MainActivityTest extends FlashTestBase {
     private MainActivity start() {
         controller = track(Robolectric.buildActivity(MainActivity.class)).setup();
         return controller.get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static int shade(Activity activity, int id) {
-        return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
     }
 
     /** Clicks a row and gives back the view its dialog shows. */
@@ -99,10 +89,10 @@ public class MainActivityTest extends FlashTestBase {
         String[] keys = {RingSettings.Setting_SUN, RingSettings.Setting_MON, RingSettings.Setting_TUE, RingSettings.Setting_WED,
                 RingSettings.Setting_THU, RingSettings.Setting_FRI, RingSettings.Setting_SAT};
         for (int i = 0; i < days.length; i++) {
-            assertEquals(0x44FFFFFF, shade(activity, days[i]));
+            assertEquals(0x44FFFFFF, shade(activity.findViewById(days[i])));
             activity.findViewById(days[i]).performClick();
             assertFalse(keys[i], prefs.getBoolean(keys[i], true));
-            assertEquals(0x11FFFFFF, shade(activity, days[i]));
+            assertEquals(0x11FFFFFF, shade(activity.findViewById(days[i])));
             activity.findViewById(days[i]).performClick();
             assertTrue(keys[i], prefs.getBoolean(keys[i], false));
         }

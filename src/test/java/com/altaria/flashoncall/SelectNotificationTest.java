@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -37,14 +36,6 @@ public class SelectNotificationTest extends FlashTestBase {
         info.activityInfo.applicationInfo = new ApplicationInfo();
         info.activityInfo.applicationInfo.packageName = packageName;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
-    }
-
-    private static int shade(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
-    }
-
-    private static String text(SelectNotification activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
