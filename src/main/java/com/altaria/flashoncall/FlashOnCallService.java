@@ -134,7 +134,10 @@ public class FlashOnCallService extends Service {
     }
     private void RegistersensorManager() {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        sensorListener = new SensorListener();
+        // The same listener is kept, so that one unregister removes it however often it was added.
+        if (sensorListener == null) {
+            sensorListener = new SensorListener();
+        }
         sensorManager.registerListener(sensorListener
                 , sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
                 , SensorManager.SENSOR_DELAY_FASTEST);
@@ -158,9 +161,9 @@ public class FlashOnCallService extends Service {
     }
 
     private void StarFlash() {
-        // The call flash never yields to another RingMode. It only claims the mode when it is
-        // free.
-        if (FlashRingCamera.RingMode==0){
+        // The call flash never yields to another RingMode. It claims the mode when it is free or
+        // held by an SMS, whose flash StopFlash ends below.
+        if (FlashRingCamera.RingMode==0 || FlashRingCamera.RingMode==2){
             FlashRingCamera.RingMode=1;
         }
        // The previous thread must be stopped before isrun is set back to true below.
@@ -323,10 +326,10 @@ public class FlashOnCallService extends Service {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
 
-            // When the ringer mode is disabled or the battery is low, every state change is
-            // ignored, including idle and off-hook.
-            if (isModeEnable()) {
-                if (BatterytInfo.getBattery_Life() < RingSettings.settings.getInt(RingSettings.Setting_BatteryLife, 15)) {
+            // When the ringer mode is disabled or the battery is low, a ring is ignored. Idle and
+            // off-hook always stop the flash.
+            if (state != TelephonyManager.CALL_STATE_RINGING || isModeEnable()) {
+                if (state == TelephonyManager.CALL_STATE_RINGING && BatterytInfo.getBattery_Life() < RingSettings.settings.getInt(RingSettings.Setting_BatteryLife, 15)) {
                     Log.i("FlashonCallService", "電量不足");
                 } else {
                     switch (state) {
@@ -337,14 +340,14 @@ public class FlashOnCallService extends Service {
                         case TelephonyManager.CALL_STATE_RINGING:
                             if (isTodayWork() && isOnWorkingTime()) {
                                 // Repeated RINGING callbacks do not restart a flash while its
-                                // thread is still alive.
+                                // thread is still alive, unless that thread is an SMS flash.
                                 if (thread == null) {
 
                                     if (RingSettings.settings.getBoolean(RingSettings.Setting_Shake, false)) {
                                         RegistersensorManager();
                                     }
                                     OnCalling();
-                                } else if (!thread.isAlive()) {
+                                } else if (!thread.isAlive() || FlashRingCamera.RingMode == 2) {
 
 
                                     if (RingSettings.settings.getBoolean(RingSettings.Setting_Shake, false)) {
@@ -452,8 +455,11 @@ public class FlashOnCallService extends Service {
 
     @Override
     public void onDestroy() {
-        // Stops any running flash thread before the receivers and listeners are removed.
-        StopFlash();
+        // Stops any running flash thread, the shake listener and the LED before the receivers and
+        // listeners are removed.
+        ReleaseThread();
+        FlashRingCamera.ReleaseCamera(2);
+        FlashRingCamera.ReleaseCamera(1);
         unregisterReceiver(smsReceiver);
         telephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         BatteryController.UnRegisterBattery(getApplicationContext());

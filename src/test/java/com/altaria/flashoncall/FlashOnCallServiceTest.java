@@ -115,7 +115,12 @@ public class FlashOnCallServiceTest extends FlashTestBase {
         battery(15);
         callState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(1, FlashRingCamera.RingMode);
+        assertTrue(waitFor(() -> "torch".equals(flashMode())));
+        battery(5);
         callState(TelephonyManager.CALL_STATE_IDLE);
+        runFor(100);
+        assertNull("a call that ends under the cutoff still stops its flash", flashMode());
+        assertEquals(0, FlashRingCamera.RingMode);
     }
 
     @Test
