@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
 	private Intent intent;
 	private CheckBox CheckBox_normal,CheckBox_vibrate,CheckBox_Silent,CheckBox_SMS,CheckBox_Shake;
 	private TextView Text_Speed,Text_flashSMSTimes,Text_flashCallTimes,Text_Battery;
-	private static TextView Text_TimeSetStart,Text_TimeSetEnd;
+	private TextView Text_TimeSetStart,Text_TimeSetEnd;
 	private TextView Text_Sun,Text_Mon,Text_Tue,Text_Wed,Text_Thu,Text_Fri,Text_Sat;
 	private LinearLayout Layout_FlashOnNotification;
 	private SeekBar SeekBar_Speed,SeekBar_SMSTimes,SeekBar_CallTimes,SeekBar_Battery;
@@ -343,11 +343,12 @@ public class MainActivity extends Activity {
 				Text_Speed.setText(""+Speed+" ms");
 				Alert_Speed.setTitle(context.getString(R.string.Speed)+" : "+Speed+" ms");
 				// Resetting Times to 0 replays the eight-step test at the new speed. A new thread
-				// starts only if none is alive; a running loop picks up the reset count itself.
-				Times=0;
+				// starts only if none is alive; a running loop picks up the reset count itself. The
+				// reset comes after the start, which sets Times to 100.
 				if (thread==null||!thread.isAlive()) {
 					StarFlashTEST();
 				}
+				Times=0;
 			}
 		});
         SeekBar_SMSTimes.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -691,8 +692,10 @@ public class MainActivity extends Activity {
     protected void onPause() {
     	// ReleaseThread leaves the thread field set, so StopFlash still sees it and clears it.
     	// Both together stop the loop and allow StarFlashTEST in onResume to build a new one.
+    	// The LED is freed here, as the stopped loop sends no more off or release messages.
     	ReleaseThread();
     	StopFlash();
+    	FlashRingCamera.ReleaseCamera(4);
     	Toast.makeText(context, getResources().getString(R.string.Settings_saved), Toast.LENGTH_SHORT).show();
     	super.onPause();
     }

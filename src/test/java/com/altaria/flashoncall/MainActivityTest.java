@@ -2,6 +2,7 @@ package com.altaria.flashoncall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,9 @@ public class MainActivityTest extends FlashTestBase {
         assertEquals(200, prefs.getInt(RingSettings.Setting_Speed, 0));
         assertEquals("200 ms", text(activity, R.id.Text_NSpeed));
         assertTrue(waitFor(() -> "torch".equals(flashMode())));
+        controller.pause();
+        assertNull("leaving mid-blink frees the LED", flashMode());
+        controller.resume();
 
         ((SeekBar) dialogView(activity, R.id.layout_flashSMSTimes)).setProgress(4);
         assertEquals(5, prefs.getInt(RingSettings.Setting_SMSTimes, 0));
