@@ -96,10 +96,11 @@ public class SelectNotification extends Activity {
 				// control back to the handler created on the main thread.
 				appsList = getPackageManager().queryIntentActivities(mainIntent,
 						0);
+				// Dismissed before message 1, whose handler puts the next dialog in PDialog.
+				PDialog.dismiss();
 				Message message = new Message();
 				message.what = 1;
 				handler.sendMessage(message);
-				PDialog.dismiss();
 
 			}
 		};
@@ -262,9 +263,13 @@ public class SelectNotification extends Activity {
 	
 	private void InitialHandler() {
 		// Created during onCreate, so handleMessage runs on the main thread. The codes must match
-		// those sent by LoadApp (1), CreateAppView (2) and ShowAdPrepare (3).
+		// those sent by LoadApp (1), CreateAppView (2) and ShowAdPrepare (3). A message that
+		// arrives once the screen is closing is dropped, so no dialog or banner outlives it.
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
+				if (isFinishing()) {
+					return;
+				}
 				switch (msg.what) {
 				case 1:
 					CreateAppView();

@@ -19,7 +19,9 @@ import org.junit.Test;
 
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SelectNotificationTest extends FlashTestBase {
@@ -62,6 +64,17 @@ public class SelectNotificationTest extends FlashTestBase {
         left.performClick();
         assertFalse(prefs.getBoolean(packageName, true));
         assertEquals(0x1AFFFFFF, shade(left));
+    }
+
+    @Test
+    public void leavingWhileTheAppsLoadOpensNoDialogOnTheClosedScreen() {
+        ActivityController<SelectNotification> controller = track(Robolectric.buildActivity(SelectNotification.class)).create();
+        ShadowDialog.getLatestDialog().cancel();
+        controller.get().finish();
+        controller.destroy();
+        int shown = ShadowDialog.getShownDialogs().size();
+        runFor(400);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
