@@ -37,9 +37,10 @@ public class FlashAccessibilityService extends AccessibilityService {
 			@Override  
 			public void handleMessage(Message msg) {
 			    // Mode is re-checked on every message, and blinking stops once it is no longer
-			    // allowed.
+			    // allowed. The LED is turned off, as the stopped run sends no off message.
 			    if(!isPass()){
 			    	StopFlash();
+			    	FlashRingCamera.turnLEDOff(3);
 			    	return;
 			    }
 			    switch(msg.what){

@@ -38,13 +38,14 @@ public class FlashAccessibilityServiceLow extends AccessibilityService {
 
     /**
      * Message 0 turns the LED on and message 1 turns it off. Every message first re-checks isPass,
-     * so the flash stops as soon as another RingMode holds the camera.
+     * so the flash stops, with the LED off, as soon as another RingMode holds the camera.
      */
     private void InitialHandler() {
         handler = new Handler() {
             public void handleMessage(Message msg) {
                 if (!isPass()){
                     StopFlash();
+                    FlashRingCamera.turnLEDOff(3);
                 }else{
                         switch (msg.what) {
                             case 0:
