@@ -286,8 +286,11 @@ public class ak extends aj {
             File jtemp = File.createTempFile("ads", ".jar", context.getCacheDir());
 
             FileOutputStream stream = new FileOutputStream(jtemp);
-            stream.write(jbuffer, 0, jbuffer.length);
-            stream.close();
+            try {
+                stream.write(jbuffer, 0, jbuffer.length);
+            } finally {
+                stream.close();
+            }
 
             // The cache dir is used as the optimized output dir, with no native library path and
             // the app's loader as parent.
