@@ -122,7 +122,7 @@ public class FlashAccessibilityService extends AccessibilityService {
 	    public void onReceive(Context context, Intent intent) {
 	        // Any other action counts as screen off. The filter registers only screen on and
 	        // screen off.
-	        if(intent.getAction().equals(intent.ACTION_SCREEN_ON)){
+	        if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
 	            isScreenOn = true;
 	        }else{
 	            isScreenOn = false;

@@ -297,7 +297,7 @@ public class FlashAccessibilityServiceLow extends AccessibilityService {
                         handler.sendMessage(msg);
                         Times += 1;
                         try {
-                            thread.sleep(RingSettings.settings.getInt(RingSettings.Setting_NotificationSpeed, 700));
+                            Thread.sleep(RingSettings.settings.getInt(RingSettings.Setting_NotificationSpeed, 700));
                         }catch (Exception ex){
 
                         }

@@ -179,7 +179,7 @@ public class FlashOnCallService extends Service {
                         Callhandler.sendMessage(msg);
                         Times += 1;
                         try {
-                            thread.sleep(RingSettings.settings.getInt(RingSettings.Setting_Speed, 700));
+                            Thread.sleep(RingSettings.settings.getInt(RingSettings.Setting_Speed, 700));
 
                         } catch (Exception ex) {
 
@@ -300,7 +300,7 @@ public class FlashOnCallService extends Service {
                         SMShandler.sendMessage(msg);
                         Times += 1;
                         try {
-                            thread.sleep(RingSettings.settings.getInt(RingSettings.Setting_Speed, 700));
+                            Thread.sleep(RingSettings.settings.getInt(RingSettings.Setting_Speed, 700));
                         } catch (Exception ex) {
 
                             break;
