@@ -61,7 +61,7 @@ public class FlashAccessibilityService extends AccessibilityService {
 	private void InitialSetting(){
 		// Settings loaded elsewhere are reused. Otherwise they are loaded here.
 		if(RingSettings.settings == null)
-			RingSettings.settings = getSharedPreferences("Preference", 0);
+			RingSettings.settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		NotificationFlashTimes = RingSettings.settings.getInt(RingSettings.Setting_NotificationTimes,3);
 	}
 	private void RegistrScreenReciver() {

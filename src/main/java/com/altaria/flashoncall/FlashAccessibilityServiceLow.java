@@ -69,7 +69,7 @@ public class FlashAccessibilityServiceLow extends AccessibilityService {
 
     private void InitialSetting(){
         if (RingSettings.settings == null) {
-            RingSettings.settings = this.getSharedPreferences("Preference", 0);
+            RingSettings.settings = this.getSharedPreferences("Preference", MODE_PRIVATE);
         }
         // This value is overwritten before each run in StarFlashNotification; this line only gives
         // it a starting value.

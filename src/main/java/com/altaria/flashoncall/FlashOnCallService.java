@@ -439,7 +439,7 @@ public class FlashOnCallService extends Service {
 
         // The settings must exist before InitialSetting and the handlers read them.
         if (RingSettings.settings == null) {
-            RingSettings.settings = this.getSharedPreferences("Preference", 0);
+            RingSettings.settings = this.getSharedPreferences("Preference", MODE_PRIVATE);
         }
         dateInfo = new DateInfo();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -17,7 +17,7 @@ public class ReceiveBootComplete extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		boolean autolaunch   = false;
-        SharedPreferences	settings	= context.getSharedPreferences("Preference",0);
+        SharedPreferences	settings	= context.getSharedPreferences("Preference",Context.MODE_PRIVATE);
         // Missing keys default to true, so with nothing saved the service still starts.
         if(settings.getBoolean(Setting_Normal,true)||settings.getBoolean(Setting_Vibrate,true)||settings.getBoolean(Setting_Silent,true)||settings.getBoolean(Setting_SMS,true))autolaunch=true;
 		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
