@@ -19,13 +19,13 @@ public class DateInfo {
 		}
 		// Maps Calendar's Sunday=1..Saturday=7 to Monday=1..Sunday=7. If parsing fails, c keeps
 		// the current time.
-		week=c.get(Calendar.DAY_OF_WEEK) == 1 ? 7 : 0;
-		week=c.get(Calendar.DAY_OF_WEEK) == 2 ? 1 : week;
-		week=c.get(Calendar.DAY_OF_WEEK) == 3 ? 2 : week;
-		week=c.get(Calendar.DAY_OF_WEEK) == 4 ? 3 : week;
-		week=c.get(Calendar.DAY_OF_WEEK) == 5 ? 4 : week;
-		week=c.get(Calendar.DAY_OF_WEEK) == 6 ? 5 : week;
-		week=c.get(Calendar.DAY_OF_WEEK) == 7 ? 6 : week;
+		week=c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : 0;
+		week=c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY ? 1 : week;
+		week=c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY ? 2 : week;
+		week=c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY ? 3 : week;
+		week=c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY ? 4 : week;
+		week=c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY ? 5 : week;
+		week=c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ? 6 : week;
 		return week;
 	}
 	public String GetDate(){
