@@ -26,7 +26,7 @@ public class FlashAccessibilityService extends AccessibilityService {
 	private Handler handler;
 	private boolean isrun = true;
 	private int Times = 0;
-	private int Call_State = 0;
+	private int Call_State = TelephonyManager.CALL_STATE_IDLE;
 	private int NotificationFlashTimes=0;
 	private TelephonyManager telephonyManager;
 	private SPhoneStateListener myPhoneStateListener;
@@ -103,15 +103,14 @@ public class FlashAccessibilityService extends AccessibilityService {
 	  {
 	    switch (state){	    
 	      case TelephonyManager.CALL_STATE_IDLE:
-	      	// 0 is idle, 1 ringing, 2 off-hook. Any nonzero value suppresses flashing when
-	      	// Setting_CallOff is on.
-	      	Call_State = 0;	      	  
+	      	// Any state but idle suppresses flashing when Setting_CallOff is on.
+	      	Call_State = TelephonyManager.CALL_STATE_IDLE;	      	  
 	      	break;
 	      case TelephonyManager.CALL_STATE_RINGING:
-	      	Call_State = 1;	      	  
+	      	Call_State = TelephonyManager.CALL_STATE_RINGING;	      	  
 	      	break;
 	      case TelephonyManager.CALL_STATE_OFFHOOK:
-	      	Call_State = 2;	      	  
+	      	Call_State = TelephonyManager.CALL_STATE_OFFHOOK;	      	  
 	      	break;
 	    } 
 	  }          	  
@@ -281,7 +280,7 @@ public class FlashAccessibilityService extends AccessibilityService {
 		if(!RingSettings.settings.getBoolean((String) event.getPackageName(), false)){
 			return;
 		}
-		if(Call_State != 0){
+		if(Call_State != TelephonyManager.CALL_STATE_IDLE){
 			if(RingSettings.settings.getBoolean(RingSettings.Setting_CallOff, true)){
 				return;
 			}

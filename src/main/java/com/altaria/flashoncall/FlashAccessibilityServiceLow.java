@@ -27,7 +27,7 @@ public class FlashAccessibilityServiceLow extends AccessibilityService {
     private boolean isrun = true;
     private Handler handler;
     private int Times = 0;
-    private int Call_State= 0;
+    private int Call_State = TelephonyManager.CALL_STATE_IDLE;
     private DateInfo dateInfo;
     private IntentFilter Screenfilter;
     private BroadcastReceiver ScreenReceiver;
@@ -206,7 +206,7 @@ public class FlashAccessibilityServiceLow extends AccessibilityService {
         // uses, and defaults to 15.
         if (BatterytInfo.getBattery_Life() < RingSettings.settings.getInt(RingSettings.Setting_BatteryLife2, 15)) {
             Log.i("FlashAccessibilityService", "電量不足");
-        }else if (((Call_State==0 ) || (!RingSettings.settings.getBoolean(RingSettings.Setting_CallOff, true))) &&
+        }else if (((Call_State==TelephonyManager.CALL_STATE_IDLE) || (!RingSettings.settings.getBoolean(RingSettings.Setting_CallOff, true))) &&
                 ((!isScreenOn)|| (!RingSettings.settings.getBoolean(RingSettings.Setting_OnlyScreenOff, true)))&&
                 isTodayWork() &&
                 isOnWorkingTime() &&
@@ -333,21 +333,21 @@ public class FlashAccessibilityServiceLow extends AccessibilityService {
     }
 
     /**
-     * Call state is mapped to 0 for idle, 1 for ringing and 2 for off-hook. Only 0 lets
-     * notification flashing through when CallOff is enabled.
+     * Keeps the last call state. Only idle lets notification flashing through when CallOff is
+     * enabled.
      */
     public class SPhoneStateListener extends PhoneStateListener{
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    Call_State = 0 ;
+                    Call_State = TelephonyManager.CALL_STATE_IDLE;
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
-                    Call_State = 1;
+                    Call_State = TelephonyManager.CALL_STATE_RINGING;
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    Call_State = 2;
+                    Call_State = TelephonyManager.CALL_STATE_OFFHOOK;
                     break;
             }
         }
