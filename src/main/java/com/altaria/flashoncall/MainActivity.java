@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 1 must match the case handled in onOptionsItemSelected.
-		menu.add(0, 1, 0, getResources().getString(R.string.ALTARIA));
+		menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(R.string.ALTARIA));
 		return super.onCreateOptionsMenu(menu);
 	}
 	
