@@ -370,7 +370,7 @@ public class SelectNotification extends Activity {
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
 							int progress, boolean fromUser) {
-						// The stored value is writes on every progress step, including during a
+						// The stored value is written on every progress step, including during a
 						// drag. Progress 0 to 19 maps to 1 to 20 flashes; for example, progress 2
 						// stores 3.
 						RingSettings.settings
