@@ -402,7 +402,7 @@ public class FlashOnCallService extends Service {
 
     class SmsReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
             // This uses Setting_BatteryLife, with a default threshold of 15.
             if (BatterytInfo.getBattery_Life() < RingSettings.settings.getInt(RingSettings.Setting_BatteryLife, 15)) {
